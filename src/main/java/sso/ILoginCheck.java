@@ -1,0 +1,7 @@
+package sso;
+
+import app.User;
+
+public interface ILoginCheck {
+	String check(User user);
+}
