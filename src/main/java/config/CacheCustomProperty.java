@@ -1,0 +1,9 @@
+package config;
+
+
+public class CacheCustomProperty {
+
+	public static void reloadConfig() {
+		
+	}
+}

@@ -1,0 +1,9 @@
+package config;
+
+
+public class CacheResource {
+
+	public static void reloadConfig() {
+		
+	}
+}

@@ -1,0 +1,8 @@
+package webApp;
+
+
+public class EurekaClientConfigByUDP extends com.netflix.discovery.DefaultEurekaClientConfig {
+
+	public EurekaClientConfigByUDP() {
+	}
+}

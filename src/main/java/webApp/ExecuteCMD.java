@@ -1,0 +1,12 @@
+package webApp;
+
+
+public class ExecuteCMD {
+
+	public ExecuteCMD() {
+	}
+
+	public void execute(String p0) {
+		
+	}
+}

@@ -1,0 +1,10 @@
+package webApp;
+
+import util.MessageFilter;
+
+public class InnerMessageConsumer {
+
+	public static void addFilter(String tag, MessageFilter filter) {
+		
+	}
+}
