@@ -176,7 +176,7 @@ public class DBInit implements Ilog {
                 // skipped, so an upgrade script can rebuild one table without recursing into
                 // upgrade again.
                 if (onlyTable.isEmpty() || onlyTable.equals(table))
-                    InitTable(userCon, path, table, tableFile, log, null, false);
+                    InitTable(userCon, isRef ? appRootPath + "/config/db/table" : path, table, tableFile, log, null, false);
             }
         }
         if (onlyTable.isEmpty())
@@ -746,7 +746,7 @@ public class DBInit implements Ilog {
                 // The index name is the file name without ".sql" and without any "$..._" prefix.
                 // The existing index is dropped first so the script can recreate it.
                 String indexName = file;
-                indexName = FF.replaceAll(indexName, ".sql", "");
+                indexName = FF.replaceAll(indexName, "[.]sql$", "");
                 if (indexName.startsWith("$")) {
                     int p = indexName.indexOf("_");
                     indexName = indexName.substring(p + 1);

@@ -265,6 +265,7 @@ public class FileServer extends HttpServlet {
                 String rightFunction = getRrightFunction(serverIndex);
                 if (!rightFunction.isEmpty()) {
                     JSONObject permit = localVar.get();
+                    localVar.remove();
                     if (permit == null) {//防止步骤 getLastModified 中已经执行了
                         JSONObject queryParam = BuildParamFromRequest.buildParam(req, null);
                         Object obj = FF.runScript(rightFunction, queryParam, req, res);
@@ -301,6 +302,7 @@ public class FileServer extends HttpServlet {
 
 
             //加密文件解密----------------------------------------------------------------------------
+            FF.MkDirs(App.FileRoot + "/FileServer/autoDeleteAfterOneHour");
             if (isFileNeedEncrypt(serverIndex)) {
                 String fkey = getFileEncryptKey(serverIndex);
                 String[] s = FF.splitFileName(file);

@@ -53,7 +53,7 @@ public class ImageForDoc extends HttpServlet {
 
 			bos = new BufferedOutputStream(res.getOutputStream());
 
-			String mimeType = req.getSession().getServletContext().getMimeType("png");
+			String mimeType = req.getSession().getServletContext().getMimeType(".png");
 			if (mimeType == null) {
 				mimeType = "";
 			}

@@ -30,15 +30,15 @@ import util.FF;
 public class ImageWaterMark{	
 	public static void main(String[] args) throws Exception {		
 		JSONObject config = new JSONObject();
-		config.put("watermark","水印测试abc123");
+		config.put("text","水印测试abc123");
 		config.put("color","#ffffff");
 		config.put("alpha",0.9);
 		config.put("gutter",50);
 		config.put("rotate",-45);
 		addWaterMarkRepeat("/Users/demo/Downloads/蒙娜丽莎.png", "/Users/demo/Downloads/aaa/x/pz7-w.jpg", config);
 		
-		config.put("x",0);
-		config.put("y",-50);
+		config.put("left",0);
+		config.put("top",-50);
 		config.put("width",-20);
 		config.put("height",30);
 		config.put("hAlign",1);

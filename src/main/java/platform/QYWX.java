@@ -151,7 +151,7 @@ public class QYWX implements IPlatform {
 				throw new Exception(ret.getString("message", ""));
 			ret = ret.getJSONObject("data", new JSONObject());
 			g_access_token = ret.getString("access_token", "");
-			g_access_token_expire = ret.getLong("expires_in", 0);
+			g_access_token_expire = now + (ret.getInt("expires_in", 7200) - 100) * 1000;
 			return g_access_token;
 		}		
 		

@@ -265,7 +265,7 @@ public class WX implements IPlatform{
 		else {// db中没有此人
 			ret.put("success", true);
 			ret.put("needReg", true);
-			ret.put("mesasge", "输入手机号绑定或创建用户");
+			ret.put("message", "输入手机号绑定或创建用户");
 			ret.put("messageClass", "is-white");
 			ret.put("nickname", nickname);
 			ret.put("headimgurl", headimgurl);
@@ -302,6 +302,7 @@ public class WX implements IPlatform{
 			DataStore dsMap = DataStoreFactory.newDataStore("",
 					"select * from app_user_map where "+ " platform='" + platform + "'" +" and openid='"+openID+"'");
 			DataStore ds = DataStoreFactory.newDataStore("", " select * from app_user ");
+			ds.setUpdateProperty("app_user", "id", "*", "id");
 			dsMap.setUpdateProperty("app_user_map", "id", "*", "id");
 			dsMap.retrieve();
 

@@ -39,6 +39,7 @@ public class MessageProducer {
      */
     public static void init(int maxTotal_, int maxIdle_, int minIdle_, int maxWaitMillis_) {
         mqPool = new ConcurrentHashMap<String, ObjectPool<MqClient>>();
+        exitSend = false;
         maxTotal = maxTotal_;
         maxIdle = maxIdle_;
         minIdle = minIdle_;

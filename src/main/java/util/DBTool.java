@@ -143,7 +143,7 @@ public class DBTool {
 					data = data.substring(minP);// 源字段创建的描述
 					// NOT NULL becomes NULL so the column can be added to a table that already has
 					// rows; the change is logged.
-					String data2 = FF.replaceAll(data, "(\\s)*not(\\s)+null", "null");
+					String data2 = FF.replaceAll(data, "(\\s)*not(\\s)+null", "  null");
 					if (!data.equals(data2)) {
 						addLog(log, logger,
 								"        ***特别注意：字段" + colname + "是 " + data + " 但现在追加字段，需要改成" + data2);

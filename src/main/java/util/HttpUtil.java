@@ -64,7 +64,7 @@ public class HttpUtil {
 				}else {
 					try {
 						CloseableHttpClient httpClient = HttpClients.custom().setSSLContext(sslContextBuilder.build())
-								.setDefaultRequestConfig(config).build();
+								.setConnectionManager(cm).setDefaultRequestConfig(config).build();
 						httpClientMap.put(homeURL, httpClient);
 						return httpClient;
 					} catch (Exception e) {

@@ -1,12 +1,19 @@
 package util;
 
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
 
-public class NamedThreadFactory implements java.util.concurrent.ThreadFactory {
+/** Threads named prefix-1, prefix-2, ... */
+public class NamedThreadFactory implements ThreadFactory {
 
-	public Thread newThread(Runnable r) {
-		return new Thread(r);
+	private final String namePrefix;
+	private final AtomicInteger count = new AtomicInteger();
+
+	public NamedThreadFactory(String namePrefix) {
+		this.namePrefix = namePrefix;
 	}
 
-	public NamedThreadFactory(String p0) {
+	public Thread newThread(Runnable r) {
+		return new Thread(r, namePrefix + "-" + count.incrementAndGet());
 	}
 }

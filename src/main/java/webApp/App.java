@@ -228,6 +228,7 @@ public class App extends MyDataCenterInstanceConfig {
 		 // Stops probing once the log service is seen ready.
 		 timer_zbusMQ.scheduleWithFixedDelay(new Runnable() {
 				public void run() {
+					connectToZBusMQ();
 					if(logServie_valid) {
 						return;
 					}
@@ -503,6 +504,7 @@ public static Thread[] findAllThreads() {
 		
 		FF.log("注册到Eureka:"+instanceConfig.getVirtualHostName() + "  " + IPADDRESS );
 		RPCRouter.init(HomeURL, eurekaClient, instanceConfig.getVirtualHostName(), IPADDRESS);
+		util.RPCRouter2.init(HomeURL, eurekaClient, instanceConfig.getVirtualHostName(), IPADDRESS);
 		NettyRPC.init(HomeURL, eurekaClient, instanceConfig.getVirtualHostName(), IPADDRESS);
 		WSRPC.init(HomeURL, eurekaClient, instanceConfig.getVirtualHostName(), IPADDRESS);
 		
@@ -568,7 +570,7 @@ public static Thread[] findAllThreads() {
 			
 			// The consumer is added to msgConsumerZBusList before connect, so it stays in the list
 			// even when connect throws. The GUID makes the consumer name unique per instance.
-			registMessageConsumer( new PushConsumer() ).connect("system" + DataStoreFactory.newGUID() , "system");
+			registMessageConsumer( InnerMessageConsumer.joinTo(new PushConsumer()) ).connect("system" + DataStoreFactory.newGUID() , "system");
 		} catch (Exception e) {
 			return;
 		}

@@ -24,7 +24,7 @@ public class MessageProducer{
 	ConcurrentLinkedQueue<Message> messageCache = new ConcurrentLinkedQueue<Message>();
 	volatile boolean exitSend = false;
 	
-	static SimpleDateFormat SDF = new SimpleDateFormat("yyyy.MM.dd HH:mm\u00df:ss SSS");
+	static SimpleDateFormat SDF = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss SSS");
 	ObjectPool<DefaultMQProducer> pool = null;
 	public static String topic_log = "appLog";
 	public static String tag_log = "appLog";

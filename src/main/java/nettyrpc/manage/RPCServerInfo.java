@@ -1,12 +1,21 @@
 package nettyrpc.manage;
 
-
+/**
+ * Address of a netty RPC server; toString() "host:port" is the client-map key.
+ */
 public class RPCServerInfo {
 
 	public String host;
 
 	public int port;
 
-	public RPCServerInfo(String p0, int p1) {
+	public RPCServerInfo(String host, int port) {
+		this.host = host;
+		this.port = port;
+	}
+
+	@Override
+	public String toString() {
+		return host + ":" + port;
 	}
 }

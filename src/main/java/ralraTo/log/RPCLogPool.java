@@ -54,6 +54,7 @@ public class RPCLogPool {
 			RPCLogPool.save(RPCLogPool.ds);
 			RPCLogPool.stop();
 			FF.delay(10000);
+			RPCLogPool.initTable(needSave, dbpool, table);
 			RPCLogPool.initParam(needSave, dbpool, table);
 			RPCLogPool.start();
 		} else {

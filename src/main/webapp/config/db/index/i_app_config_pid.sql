@@ -1,0 +1,1 @@
+create index i_app_config_pid on app_config (pid)

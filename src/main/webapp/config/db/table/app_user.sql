@@ -1,0 +1,28 @@
+create table app_user
+(
+id int not null,
+name nvarchar(100) null,
+showname nvarchar(100) null,
+password nvarchar(200) null,
+salt nvarchar(100) null,
+code nvarchar(100) null,
+mobile nvarchar(50) null,
+email nvarchar(100) null,
+wxopenid nvarchar(100) null,
+sysuser int null,
+developer int null,
+isarchitect int null,
+isgroupmaster int null,
+departmentid int null,
+corporationid nvarchar(50) null,
+clientcode nvarchar(500) null,
+lastloginclientcode nvarchar(100) null,
+lastlogintime datetime null,
+name_firstchar nvarchar(50) null,
+showname_firstchar nvarchar(50) null,
+freezed int null,
+registdate datetime null,
+pwdmodifieddate datetime null,
+portraitlastupdate nvarchar(20) null,
+primary key (id)
+)

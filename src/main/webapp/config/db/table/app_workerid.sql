@@ -1,0 +1,5 @@
+create table app_workerid
+(
+id int not null,
+primary key (id)
+)

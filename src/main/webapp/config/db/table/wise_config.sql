@@ -1,0 +1,5 @@
+create table wise_config
+(
+id int not null,
+primary key (id)
+)

@@ -1,0 +1,2 @@
+create view v_app_report as
+select * from app_report
