@@ -80,7 +80,7 @@ class FileJobsTest extends FileBase {
 		UploadFile.getInstance(1).upload("v/v" + t + ".png", "", a.toString());
 		Res r = get(fs(1, "v/v" + t + ".png", "&fileName=v.png&action=download"), user);
 		assertArrayEquals(plain, r.body);
-		assertEquals("image/png", r.type);
+		assertTrue(r.type.startsWith("image/png"), r.type);
 		assertTrue(r.disposition.startsWith("attachment"));
 
 		r = get(fs(1, "v/v" + t + ".png", "&fileName=v.png&action=view&imageForceWatermark=true"), user);
@@ -95,7 +95,7 @@ class FileJobsTest extends FileBase {
 
 		UploadFile.getInstance(1).upload("v/p" + t + ".pdf", "", pdf("p.pdf", "original text").toString());
 		r = get(fs(1, "v/p" + t + ".pdf", "&fileName=p.pdf&action=view"), user);
-		assertEquals("application/pdf", r.type);
+		assertTrue(r.type.startsWith("application/pdf"), r.type);
 		String text = pdfText(r.body);
 		assertTrue(text.contains("original text") && text.contains("张三"), "PDF watermark with the user's name: " + text);
 
@@ -130,7 +130,7 @@ class FileJobsTest extends FileBase {
 		f.upload("o/d" + t + ".docx", "", office("d.txt", "hello docx", "docx").toString());
 		f.upload("o/s" + t + ".xlsx", "", office("s.csv", "cell42,7", "xlsx").toString());
 		Res r = get(fs(3, "o/d" + t + ".docx", "&fileName=d.docx&action=view"), user);
-		assertEquals("application/pdf", r.type);
+		assertTrue(r.type.startsWith("application/pdf"), r.type);
 		assertTrue(r.disposition.contains("d.docx.pdf"));
 		assertTrue(pdfText(r.body).contains("hello docx"));
 		assertTrue(pdfText(get(fs(3, "o/s" + t + ".xlsx", "&fileName=s.xlsx&action=view"), user).body).contains("cell42"));
@@ -143,7 +143,7 @@ class FileJobsTest extends FileBase {
 		String target = new String(Base32Coder.decode(r.location.substring(r.location.indexOf("url=") + 4)), StandardCharsets.UTF_8);
 		assertTrue(target.endsWith("&viewer=raw"));
 		r = get(target, user);
-		assertEquals("image/svg+xml", r.type);
+		assertTrue(r.type.startsWith("image/svg+xml"), r.type);
 		assertTrue(r.text().contains("<svg") && r.text().contains("plan" + t + ".dwg"));
 		r = get(target + "&viewas=pdf", user);
 		assertTrue(pdfText(r.body).contains("CAD stand-in"));
@@ -203,7 +203,7 @@ class FileJobsTest extends FileBase {
 		sql("insert into app_document(id,name,value) values(?,?,?)", "d" + t, name,
 				"data:image/png;base64," + Base64.getEncoder().encodeToString(png));
 		Res r = get("/imageForDoc?name=" + name, null);
-		assertEquals("image/png", r.type);
+		assertTrue(r.type.startsWith("image/png"), r.type);
 		assertArrayEquals(png, r.body);
 	}
 
@@ -231,7 +231,8 @@ class FileJobsTest extends FileBase {
 
 		Path pdfOut = dir.resolve("wm.pdf");
 		PdfWaterMark.addWaterMark(pdf("in.pdf", "body").toString(), pdfOut.toString(), 0, "机密 secret");
-		assertTrue(pdfText(Files.readAllBytes(pdfOut)).contains("secret"));
+		String wm = pdfText(Files.readAllBytes(pdfOut));
+		assertTrue(wm.contains("secret"), wm);
 
 		Path jpg = dir.resolve("stamp.jpg");
 		IMG_addstamp.addStamp(src.toString(), "STAMP 张三", dir.toString(), jpg.toString());

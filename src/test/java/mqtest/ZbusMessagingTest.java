@@ -170,7 +170,7 @@ public class ZbusMessagingTest {
 		config.setMqDiskDir(diskDir);
 		server = new MqServer(config);
 		server.start();
-		Thread.sleep(15000);
+		Thread.sleep(15000); // the consumer waits 10 s before it reconnects
 		mapCorporation("99", false);
 	}
 }

@@ -37,7 +37,7 @@ public class TestServer {
 		if (base != null) {
 			return base;
 		}
-		int port = freePort();
+		int port = Integer.getInteger("APP_PORT", 0) > 0 ? Integer.getInteger("APP_PORT") : freePort();
 		System.setProperty("APP_PORT", "" + port);
 		LogServiceStandIn.start(freePort(), System.getProperty("EUREKA_URL"));
 		File classes = new File(App.class.getProtectionDomain().getCodeSource().getLocation().toURI());
@@ -147,7 +147,7 @@ public class TestServer {
 		Thread.currentThread().join();
 	}
 
-	static int freePort() throws Exception {
+	public static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
 		}
