@@ -86,7 +86,8 @@ class FileJobsTest extends FileBase {
 		r = get(fs(1, "v/v" + t + ".png", "&fileName=v.png&action=view&imageForceWatermark=true"), user);
 		BufferedImage img = r.image();
 		assertEquals(200, img.getWidth());
-		assertNotEquals(ImageIO_rgb(a, 150, 140), img.getRGB(150, 140) & 0xffffff, "stamp at the bottom right");
+		assertTrue(changed(img, 100, 130, 100, 20) > 30, "stamp at the bottom right");
+		assertEquals(0, changed(img, 0, 0, 200, 100));
 
 		UploadFile.getInstance(4).upload("v/v" + t + ".png", "", a.toString());
 		assertArrayEquals(plain, get(fs(4, "v/v" + t + ".png", "&fileName=v.png&action=view"), user).body);
@@ -97,7 +98,8 @@ class FileJobsTest extends FileBase {
 		r = get(fs(1, "v/p" + t + ".pdf", "&fileName=p.pdf&action=view"), user);
 		assertTrue(r.type.startsWith("application/pdf"), r.type);
 		String text = pdfText(r.body);
-		assertTrue(text.contains("original text") && text.contains("张三"), "PDF watermark with the user's name: " + text);
+		assertTrue(text.contains("original text") && text.contains("张三 " + FF.get_yyyyMMdd_HHmm_FormatedDate(new java.util.Date()).substring(0, 7)),
+				"PDF watermark with the user's name and time: " + text);
 
 		Files.writeString(dir.resolve("once.txt"), "once");
 		String once = "v/x-deleteafterdownloaded-" + t + ".txt";
@@ -110,8 +112,13 @@ class FileJobsTest extends FileBase {
 		assertEquals(304, get(fs(4, "v/v" + t + ".png", "&fileName=v.png&action=view"), null, lm.lastModified + 1000).status);
 	}
 
-	static int ImageIO_rgb(Path p, int x, int y) throws Exception {
-		return javax.imageio.ImageIO.read(p.toFile()).getRGB(x, y) & 0xffffff;
+	/** pixels in the area that are no longer the test images' blue (40,120,200) */
+	static int changed(BufferedImage img, int x0, int y0, int w, int h) {
+		int n = 0;
+		for (int x = x0; x < x0 + w; x++)
+			for (int y = y0; y < y0 + h; y++)
+				n += Math.abs((img.getRGB(x, y) & 255) - 200) > 60 ? 1 : 0;
+		return n;
 	}
 
 	static int countRed(BufferedImage img) {
@@ -230,18 +237,14 @@ class FileJobsTest extends FileBase {
 		assertEquals(100, javax.imageio.ImageIO.read(new java.io.File(made)).getWidth());
 
 		Path pdfOut = dir.resolve("wm.pdf");
-		PdfWaterMark.addWaterMark(pdf("in.pdf", "body").toString(), pdfOut.toString(), 0, "机密 secret");
+		PdfWaterMark.addWaterMark(pdf("in.pdf", "body").toString(), pdfOut.toString(), 0, "机密 secret 2");
 		String wm = pdfText(Files.readAllBytes(pdfOut));
-		assertTrue(wm.contains("secret"), wm);
+		assertTrue(wm.contains("机密 secret 2"), wm);
 
 		Path jpg = dir.resolve("stamp.jpg");
 		IMG_addstamp.addStamp(src.toString(), "STAMP 张三", dir.toString(), jpg.toString());
 		BufferedImage st = javax.imageio.ImageIO.read(jpg.toFile());
 		assertEquals(300, st.getWidth());
-		int changed = 0;
-		for (int x = 150; x < 300; x++)
-			for (int y = 170; y < 200; y++)
-				changed += Math.abs((st.getRGB(x, y) & 255) - 200) > 60 ? 1 : 0;
-		assertTrue(changed > 50, "text in the bottom right corner");
+		assertTrue(changed(st, 150, 170, 150, 30) > 50, "text in the bottom right corner");
 	}
 }
