@@ -105,6 +105,8 @@ class FileJobsTest extends FileBase {
 		String once = "v/x-deleteafterdownloaded-" + t + ".txt";
 		UploadFile.getInstance(1).upload(once, "", dir.resolve("once.txt").toString());
 		assertEquals("once", get(fs(1, once, "&fileName=once.txt&action=download"), user).text());
+		for (int i = 0; i < 50 && UploadFile.getInstance(1).objectExists(once); i++)
+			Thread.sleep(100); // deleted after the response is sent
 		assertFalse(UploadFile.getInstance(1).objectExists(once), "one-time file deleted");
 
 		Res lm = get(fs(4, "v/v" + t + ".png", "&fileName=v.png&action=view"), null);

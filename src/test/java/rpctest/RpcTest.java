@@ -50,8 +50,6 @@ public class RpcTest {
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		if (TestServer.base == null && System.getProperty("NETTY_PORT") == null)
-			System.setProperty("NETTY_PORT", "" + freePort());
 		base = TestServer.start();
 		if (child == null) {
 			childNetty = freePort();

@@ -31,6 +31,7 @@ import webApp.App;
 public class TestServer {
 
 	public static String base;
+	static boolean child;
 	public static Tomcat tomcat;
 
 	public static synchronized String start() throws Exception {
@@ -39,7 +40,12 @@ public class TestServer {
 		}
 		int port = Integer.getInteger("APP_PORT", 0) > 0 ? Integer.getInteger("APP_PORT") : freePort();
 		System.setProperty("APP_PORT", "" + port);
-		LogServiceStandIn.start(freePort(), System.getProperty("EUREKA_URL"));
+		if (System.getProperty("NETTY_PORT") == null) {
+			System.setProperty("NETTY_PORT", "" + freePort());
+		}
+		if (!child) {
+			LogServiceStandIn.start(freePort(), System.getProperty("EUREKA_URL"));
+		}
 		File classes = new File(App.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		tomcat = new Tomcat();
 		tomcat.setBaseDir(new File(classes.getParentFile(), "tomcat." + port).getPath());
@@ -56,6 +62,12 @@ public class TestServer {
 		resources.addPreResources(new DirResourceSet(resources, "/WEB-INF/classes", classes.getPath(), "/"));
 		ctx.setResources(resources);
 		tomcat.start();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try {
+				tomcat.stop();
+			} catch (Exception e) {
+			}
+		}));
 		for (int i = 0; i < 1200 && !(App.appInitOK && App.systemTableInitOK); i++) {
 			Thread.sleep(100);
 		}
@@ -137,12 +149,7 @@ public class TestServer {
 	}
 
 	public static void main(String[] args) throws Exception {
-		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-			try {
-				tomcat.stop();
-			} catch (Exception e) {
-			}
-		}));
+		child = true;
 		System.out.println("READY " + start());
 		Thread.currentThread().join();
 	}
