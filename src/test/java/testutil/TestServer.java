@@ -31,7 +31,7 @@ import webApp.App;
 public class TestServer {
 
 	public static String base;
-	static boolean child;
+	static boolean child, logStandIn;
 	public static Tomcat tomcat;
 
 	public static synchronized String start() throws Exception {
@@ -43,9 +43,7 @@ public class TestServer {
 		if (System.getProperty("NETTY_PORT") == null) {
 			System.setProperty("NETTY_PORT", "" + freePort());
 		}
-		if (!child) {
-			LogServiceStandIn.start(freePort(), System.getProperty("EUREKA_URL"));
-		}
+		startLogStandIn();
 		File classes = new File(App.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		tomcat = new Tomcat();
 		tomcat.setBaseDir(new File(classes.getParentFile(), "tomcat." + port).getPath());
@@ -114,8 +112,16 @@ public class TestServer {
 		return r;
 	}
 
+	static synchronized void startLogStandIn() throws Exception {
+		if (!child && !logStandIn) {
+			LogServiceStandIn.start(freePort(), System.getProperty("EUREKA_URL"));
+			logStandIn = true;
+		}
+	}
+
 	/** A second instance in a child JVM; returns once it serves. */
 	public static Process child(Map<String, String> sysProps) throws Exception {
+		startLogStandIn();
 		List<String> cmd = new ArrayList<>();
 		cmd.add(System.getProperty("java.home") + "/bin/java");
 		for (String p : new String[] { "EUREKA_URL", "DB_URL", "DB_USER", "DB_PASSWORD", "APP_NAME", "APP_IP_MASK",
@@ -150,7 +156,12 @@ public class TestServer {
 
 	public static void main(String[] args) throws Exception {
 		child = true;
-		System.out.println("READY " + start());
+		try {
+			System.out.println("READY " + start());
+		} catch (Exception e) {
+			e.printStackTrace();
+			System.exit(1);
+		}
 		Thread.currentThread().join();
 	}
 
