@@ -13,6 +13,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -118,6 +119,12 @@ class PlatformLoginTest {
 		CacheConfig.reloadConfig();
 		admin("app", "dd", "key", "ddk", "secret", "dds");
 		admin("app", "qywx", "key", "corpH", "secret", "qys", "expires_in", 101);
+	}
+
+	@AfterAll
+	static void down() throws Exception {
+		sql("delete from app_config where id like 'h%'");
+		CacheConfig.reloadConfig();
 	}
 
 	@Test

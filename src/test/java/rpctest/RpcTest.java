@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
@@ -52,7 +51,7 @@ public class RpcTest {
 	static void setUp() throws Exception {
 		base = TestServer.start();
 		if (child == null) {
-			childNetty = freePort();
+			childNetty = TestServer.freePort();
 			child = TestServer.child(Map.of("NETTY_PORT", "" + childNetty));
 			Runtime.getRuntime().addShutdownHook(new Thread(child::destroy));
 		}
@@ -95,11 +94,6 @@ public class RpcTest {
 		assertTrue(cond.getAsBoolean());
 	}
 
-	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
 
 	@Test
 	@Order(1)

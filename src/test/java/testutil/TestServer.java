@@ -10,8 +10,11 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.apache.catalina.Context;
@@ -122,10 +125,14 @@ public class TestServer {
 	/** A second instance in a child JVM; returns once it serves. */
 	public static Process child(Map<String, String> sysProps) throws Exception {
 		startLogStandIn();
+		sysProps = new HashMap<>(sysProps);
+		for (String p : new String[] { "APP_PORT", "NETTY_PORT" }) {
+			sysProps.putIfAbsent(p, "" + freePort());
+		}
 		List<String> cmd = new ArrayList<>();
 		cmd.add(System.getProperty("java.home") + "/bin/java");
 		for (String p : new String[] { "EUREKA_URL", "DB_URL", "DB_USER", "DB_PASSWORD", "APP_NAME", "APP_IP_MASK",
-				"APP_HOST", "eureka.ipAddress", "APP_FILE_ROOT" }) {
+				"APP_HOST", "eureka.ipAddress", "eureka.lease.duration", "APP_FILE_ROOT" }) {
 			if (System.getProperty(p) != null && !sysProps.containsKey(p)) {
 				cmd.add("-D" + p + "=" + System.getProperty(p));
 			}
@@ -165,9 +172,16 @@ public class TestServer {
 		Thread.currentThread().join();
 	}
 
-	public static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
+	static final Set<Integer> given = new HashSet<>();
+
+	/** A free port not handed out before in this JVM. */
+	public static synchronized int freePort() throws Exception {
+		while (true) {
+			try (ServerSocket s = new ServerSocket(0)) {
+				if (given.add(s.getLocalPort())) {
+					return s.getLocalPort();
+				}
+			}
 		}
 	}
 }
