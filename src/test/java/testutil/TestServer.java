@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.loader.WebappLoader;
@@ -47,6 +49,7 @@ public class TestServer {
 			System.setProperty("NETTY_PORT", "" + freePort());
 		}
 		startLogStandIn();
+		waitForNoDeadInstances();
 		File classes = new File(App.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		tomcat = new Tomcat();
 		tomcat.setBaseDir(new File(classes.getParentFile(), "tomcat." + port).getPath());
@@ -113,6 +116,22 @@ public class TestServer {
 		InputStream in = r.status < 400 ? con.getInputStream() : con.getErrorStream();
 		r.body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		return r;
+	}
+
+	/** Instances of earlier runs that did not unregister would answer calls meant for this one. */
+	static void waitForNoDeadInstances() throws Exception {
+		for (int i = 0; i < 60; i++) {
+			String reg = http("GET", System.getProperty("EUREKA_URL") + "vips/config", null, null).body;
+			Matcher m = Pattern.compile("<healthCheckUrl>([^<]*)</healthCheckUrl>").matcher(reg);
+			boolean dead = false;
+			while (m.find()) {
+				dead |= !FF.getStringFromURL(m.group(1), "UTF-8").equals("ok");
+			}
+			if (!dead) {
+				return;
+			}
+			Thread.sleep(1000);
+		}
 	}
 
 	static synchronized void startLogStandIn() throws Exception {
