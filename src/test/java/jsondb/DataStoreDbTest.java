@@ -13,32 +13,22 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.zaxxer.hikari.HikariDataSource;
 
 import app.DBInit;
 import config.Config;
 import jun.db.core.DataStore;
 import jun.db.impl.DataStoreFactory;
-import util.DBF;
+import testutil.TestDB;
 
-/** DataStore on MariaDB through the pool "default" of util.DBF (database app_a or DB_URL). */
+/** DataStore on MariaDB through the pool "default" of util.DBF (DB_URL's database). */
 class DataStoreDbTest {
-	static HikariDataSource ds;
-
 	@BeforeAll
 	static void pool() throws Exception {
-		if (ds == null) {
-			ds = new HikariDataSource();
-			ds.setJdbcUrl(System.getProperty("DB_URL", "jdbc:mariadb://127.0.0.1:3306/app_a"));
-			ds.setUsername(System.getProperty("DB_USER", "app"));
-			ds.setPassword(System.getProperty("DB_PASSWORD", "app"));
-			ds.setMaximumPoolSize(3);
-		}
-		DBF.addPool("default", ds);
+		TestDB.register();
 	}
 
 	static void exec(String... sqls) throws Exception {
-		try (Connection c = ds.getConnection(); Statement st = c.createStatement()) {
+		try (Connection c = TestDB.ds.getConnection(); Statement st = c.createStatement()) {
 			for (String s : sqls)
 				st.execute(s);
 		}

@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.mockito.Mockito;
 
+import testutil.TestDB;
 import util.DBF;
 import util.FF;
 import webApp.App;
@@ -84,7 +85,7 @@ public class FFRulesTest {
 
 	@Test
 	void sqlHelpersReportErrorsAsText() throws Exception {
-		UtilDB.register();
+		TestDB.register();
 		String err = FF.SafeExecute("", "select * from b_no_such_table");
 		assertTrue(err.contains("b_no_such_table"), err);
 		FF.SafeExecute("", "drop table if exists b_idx");

@@ -31,6 +31,7 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import app.Encoding;
+import testutil.TestDB;
 import util.CheckJSPForJSCSSVer;
 import util.ChineseComparator;
 import util.DateTool;
@@ -58,7 +59,7 @@ public class UtilJobsTest {
 
 	@Test
 	void billNumbersCountPerMonthAndOverall() throws Exception {
-		UtilDB.register();
+		TestDB.register();
 		FF.SafeExecute("", "drop table if exists b_bill");
 		assertEquals("", FF.SafeExecute("", "create table b_bill (id varchar(40), billno varchar(40), billdate date)"));
 		DateTool dt = new DateTool();
