@@ -1,22 +1,17 @@
 package config;
 
-import java.util.HashMap;
-
 /**
  * Every node of the app_resource tree by its full path, loaded by reloadConfig().
  */
 public class CacheResource {
 
-	private static volatile HashMap<String, String> values = new HashMap<String, String>();
+	private static final TreeCache tree = new TreeCache("app_resource");
 
 	public static String get(String path, String defaultValue) {
-		String v = values.get(path);
-		return v == null ? defaultValue : v;
+		return tree.get(path, defaultValue);
 	}
 
 	public static void reloadConfig() {
-		HashMap<String, String> t = CacheConfig.loadTree("app_resource");
-		if (t != null)
-			values = t;
+		tree.reload();
 	}
 }

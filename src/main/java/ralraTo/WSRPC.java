@@ -34,20 +34,14 @@ public class WSRPC extends RPC {
 	public static final String KEY_RalraToSequenceNo = "${RalraToSequenceNo}$";
 	public static final int DEFAULT_TIMEOUT_SECOND = 60;
 
-	private static String HomeURL = "";
 	private static EurekaClient eurekaClient = null;
-	private static String virtualHostName = "";
-	private static String hostIPAddress = "";
 
 	private static final AtomicLong seqNumGenerator = new AtomicLong(0);
 	private static final AtomicInteger nextInstance = new AtomicInteger(0);
 	private static final ConcurrentHashMap<String, GenericObjectPool<WSRPCClient>> pools = new ConcurrentHashMap<>();
 
 	public static void init(String homeURL, EurekaClient client, String vipName, String hostIP) {
-		HomeURL = homeURL;
 		eurekaClient = client;
-		virtualHostName = vipName;
-		hostIPAddress = hostIP;
 	}
 
 	public static JSONObject dispatch(String serviceName, String className, String methodName, JSONObject param,

@@ -142,8 +142,6 @@ public class DBF {
 			try {
 				if (ds instanceof AutoCloseable)
 					((AutoCloseable) ds).close();
-				else if (ds instanceof DruidDataSource)
-					((DruidDataSource) ds).close();
 			} catch (Exception e) {
 			}
 		}
